@@ -1,0 +1,3 @@
+package xyz.zalrebex.app
+
+data class ApiResponse(val statusCode: Int, val body: String)
