@@ -78,9 +78,9 @@ class HealthConnectReporter(private val context: Context) : SleepSessionReader {
             startZoneOffset = startZoneOffset,
             endTime = endTime,
             endZoneOffset = endZoneOffset,
-            recordId = metadata.id,
+            metadataId = metadata.id,
             clientRecordId = metadata.clientRecordId,
-            dataOriginPackage = metadata.dataOrigin.packageName,
+            sourcePackageName = metadata.dataOrigin.packageName,
             lastModifiedTime = metadata.lastModifiedTime,
             stages = stages.map { stage ->
                 HealthConnectSleepStagePayload(
