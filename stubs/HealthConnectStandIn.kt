@@ -24,7 +24,6 @@ import java.util.UUID
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowServiceManager
 
 object HealthConnectStandIn {
@@ -33,9 +32,10 @@ object HealthConnectStandIn {
 
     private val records = mutableListOf<RecordInternal<*>>()
 
-    /** Registers the service with no records; call before the app's first lookup. */
+    /** Registers the service with no records and no background read offered; call before the app's first lookup. */
     fun install() {
         records.clear()
+        backgroundReadOffered = false
         val service = Proxy.newProxyInstance(
             IHealthConnectService::class.java.classLoader,
             arrayOf(IHealthConnectService::class.java),
@@ -107,11 +107,5 @@ class ShadowSdkExtensions {
         @JvmStatic
         @Implementation
         fun getExtensionVersion(extension: Int): Int = extensionVersion
-
-        @JvmStatic
-        @Resetter
-        fun reset() {
-            extensionVersion = 0
-        }
     }
 }

@@ -92,6 +92,7 @@ class MainActivityTest : AppTest() {
         settleUntil { status == reported }
         assertEquals(reported, status)
         assertEquals(listOf(1, 1), server.requests.map { it.getJSONArray("records").length() })
+        assertEquals("withings", server.requests[0].getString("dataSource"))
         assertEquals(now.minus(Duration.ofHours(167)).toEpochMilli(), server.records.values.single().getLong("startTime"))
 
         setTarget(key = "wrong")
