@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowServiceManager
 
 object HealthConnectStandIn {
     /** The app that inserted records come from, as Health Connect stamps it. */
-    var writingPackage = "com.withings.wiscale2"
+    val writingPackage = "com.withings.wiscale2"
 
     private val records = mutableListOf<RecordInternal<*>>()
 
