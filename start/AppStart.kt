@@ -19,7 +19,6 @@ import android.widget.TextView
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.metadata.Metadata
-
 import androidx.work.WorkManager
 import java.time.Duration
 import java.time.Instant
