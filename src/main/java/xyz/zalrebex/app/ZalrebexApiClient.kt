@@ -15,7 +15,7 @@ class ZalrebexApiClient : SleepIngestClient {
     withContext(Dispatchers.IO) {
       require(target.apiKey.isNotBlank()) { "API key is required for ${target.environment.displayName} reporting." }
 
-      val endpoint = "${target.apiBaseUrl.trimEnd(*charArrayOf())}/api/schedule/sleep/ingest"
+      val endpoint = "${target.apiBaseUrl.trimEnd('/')}/api/schedule/sleep/ingest"
       val connection = (URL(endpoint).openConnection() as HttpURLConnection).apply {
         requestMethod = "POST"
         connectTimeout = 15_000

@@ -50,7 +50,7 @@ class ZalrebexSettings(context: Context) {
   }
 
   private fun String.sanitizeApiBaseUrl(defaultValue: String): String =
-    trim().trimEnd(*charArrayOf()).ifBlank { defaultValue }
+    trim().trimEnd('/').ifBlank { defaultValue }
 
   companion object {
     const val DEFAULT_PROD_API_BASE_URL = "https://api.sleepsync.example"

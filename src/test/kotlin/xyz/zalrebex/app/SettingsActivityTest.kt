@@ -43,7 +43,7 @@ class SettingsActivityTest {
         activity.type(R.id.prodApiBaseUrlInput, "  ")
         activity.type(R.id.prodApiKeyInput, "  prod-key ")
         activity.findViewById<Switch>(R.id.devModeSwitch).performClick()
-        activity.type(R.id.devApiBaseUrlInput, " http://127.0.0.1:8080 ")
+        activity.type(R.id.devApiBaseUrlInput, " http://127.0.0.1:8080/ ")
         activity.findViewById<Button>(R.id.saveSettingsButton).performClick()
 
         assertEquals(activity.getString(R.string.status_settings_saved), activity.text(R.id.settingsStatusText))

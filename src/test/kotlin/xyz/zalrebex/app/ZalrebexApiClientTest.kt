@@ -9,8 +9,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import stubs.IngestServerStandIn
 
+// Robolectric, not plain JUnit: coroutines' exception recovery touches android.os.Build and breaks later sandboxes.
+@RunWith(RobolectricTestRunner::class)
 class ZalrebexApiClientTest {
     private val server = IngestServerStandIn(0, "key")
     private val payload = JSONObject().put("provider", "health_connect")
@@ -33,6 +37,7 @@ class ZalrebexApiClientTest {
         assertEquals(202, response.statusCode)
         assertEquals(1, JSONObject(response.body).getInt("accepted"))
         assertEquals(listOf(payload.toString()), server.requests.map { it.toString() })
+        assertEquals(202, post(baseUrl = "${server.baseUrl}/").statusCode)
     }
 
     @Test
