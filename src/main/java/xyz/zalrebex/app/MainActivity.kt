@@ -115,7 +115,7 @@ class MainActivity : ComponentActivity() {
                     // request includes it.
                     val supportsBackgroundRead = healthConnectReporter
                         .permissionsToRequest()
-                        .contains("android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND")
+                        .contains(HealthConnectReporter.BACKGROUND_READ_PERMISSION)
                     val hasSettings = settings.load().hasReportingTarget()
                     statusText.setText(
                         when {
