@@ -4,11 +4,8 @@ import android.os.Build
 
 object AndroidDeviceInfo {
   fun sourceDeviceName(): String = buildList {
-    val manufacturer = Build.MANUFACTURER.orEmpty().trim()
-    val model = Build.MODEL.orEmpty().trim()
-    
-    add(manufacturer)
-    add(model)
+    add(Build.MANUFACTURER.orEmpty().trim())
+    add(Build.MODEL.orEmpty().trim())
   }.filter { it.isNotBlank() }
     .distinct()
     .joinToString(separator = " ")
