@@ -72,7 +72,7 @@ object SleepIngestPayloadBuilder {
     }.map { (dataSource, groupedSessions) ->
       HealthConnectSleepSessionBatch(
         dataSource = dataSource,
-        sessions = groupedSessions.toList()
+        sessions = groupedSessions
       )
     }
   }
